@@ -80,7 +80,7 @@ public class ScreenEditing extends AppCompatActivity {
             fOut.flush();
             fOut.close();
             // Asks the media scanner to index the new file so it shows up in galleries.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(fileUri))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads request (see InterstitialAd here): carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        /** Builds the request. */
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}
