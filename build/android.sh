@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to $1/aar, puts their classes into $1/classes (test AARs' into
-# $1/aar/test-classes, which surefire adds to the class path), and runs Debian's aapt over the app's resources and the AARs' to make R and
-# $1/resources.ap_, the resources Robolectric loads.
+# $1/aar/test-classes, which surefire adds to the class path), and runs Debian's aapt over the
+# app's resources and the AARs' to make R and $1/resources.ap_, the resources Robolectric loads.
 set -euo pipefail
 target=$1
 res=()

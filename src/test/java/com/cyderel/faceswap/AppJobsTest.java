@@ -197,7 +197,7 @@ public class AppJobsTest {
         assertEquals(2.0f, face.scale, 0.001);
     }
 
-    /** Second finger down at x1, then both fingers at (x2, x3) and at (x4, x5), all at y 80. */
+    /** Fingers at (x0, x1) as the second comes down, then at (x2, x3) and at (x4, x5), all at y 80. */
     static void pinch(View view, float x0, float x1, float x2, float x3, float x4, float x5) {
         long start = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(twoFingers(start, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x0, x1));
