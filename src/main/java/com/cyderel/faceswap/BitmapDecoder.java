@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapDecoder {
@@ -47,7 +48,7 @@ public class BitmapDecoder {
         }
 
         BitmapFactory.decodeStream(input, null, option);
-
+        close(input);
 
         // The sample size must be computed from the bounds before decoding is switched back to
         // full pixels.
@@ -63,6 +64,18 @@ public class BitmapDecoder {
             e.printStackTrace();
         }
         // Returns null if the stream could not be opened or the data does not decode.
-        return BitmapFactory.decodeStream(input, null, option);
+        Bitmap bitmap = BitmapFactory.decodeStream(input, null, option);
+        close(input);
+        return bitmap;
+    }
+
+    private static void close(InputStream input) {
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -378,12 +378,12 @@ public class FaceSwapView extends View{
             Log.d("FaceSwap","original image new X "+x+" Y "+y+" W "+w+" H "+h);
 
 
-            // Each rectangle is ±1 eye distance wide and ±1.7 tall around the face centre, shifted
-            // by the region origin and multiplied by scaleX on both axes. Example: centre (300,
-            // 400), x = 200, y = 300, eye distance 50 gives (100, 30, 300, 370).
-            cropRects.add(new FaceRect((centerX1-x-eyeDistance1)*scaleX, (centerY1-y-1.7f*eyeDistance1)*scaleX, (centerX1-x+eyeDistance1)*scaleX, (centerY1-y+1.7f*eyeDistance1)*scaleX));
+            // Each rectangle is ±1 eye distance wide and ±1.7 tall around the face centre, in the
+            // image's own coordinates, as the image is drawn and cut unscaled. Example: centre
+            // (300, 400) and eye distance 50 give (250, 315, 350, 485).
+            cropRects.add(new FaceRect(centerX1-eyeDistance1, centerY1-1.7f*eyeDistance1, centerX1+eyeDistance1, centerY1+1.7f*eyeDistance1));
 
-            cropRects.add(new FaceRect((centerX2-x-eyeDistance2)*scaleX, (centerY2-y-1.7f*eyeDistance2)*scaleX, (centerX2-x+eyeDistance2)*scaleX, (centerY2-y+1.7f*eyeDistance2)*scaleX));
+            cropRects.add(new FaceRect(centerX2-eyeDistance2, centerY2-1.7f*eyeDistance2, centerX2+eyeDistance2, centerY2+1.7f*eyeDistance2));
             invalidate();
         }else if(facesDetected==1){
             FaceDetector.Face face1 = faces[0];

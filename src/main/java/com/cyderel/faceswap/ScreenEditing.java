@@ -54,9 +54,9 @@ public class ScreenEditing extends AppCompatActivity {
     /**
      * Writes a quality-100 JPEG named by the current second, so two saves within the same second
      * use the same file. The static path fields are set before the write, so they hold the path
-     * even if writing fails. Exceptions are only logged.
+     * even if writing fails. Exceptions are logged and give false.
      */
-    private void saveBitmapToCache(Bitmap b){
+    private boolean saveBitmapToCache(Bitmap b){
         Log.v("TAG", "saveImageInCache is called");
         File path = Environment.getExternalStorageDirectory();
 
@@ -72,17 +72,17 @@ public class ScreenEditing extends AppCompatActivity {
 
         Log.d("cache uri=", fileUri);
 
-        OutputStream fOut;
-        try{
-            fOut = new FileOutputStream(file);
+        try (OutputStream fOut = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100,fOut);
 
             fOut.flush();
             fOut.close();
             // Asks the media scanner to index the new file so it shows up in galleries.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+            return true;
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -212,6 +212,7 @@ public class ScreenEditing extends AppCompatActivity {
             if (cursor.moveToFirst()) {
                 rotation = cursor.getInt(0);
             }
+            cursor.close();
 
         } else if (uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
             try {
@@ -276,8 +277,8 @@ public class ScreenEditing extends AppCompatActivity {
         Log.d("test", "File image without load " + width + " , " + height);
 
         try {
-            getContentResolver().openInputStream(data);
-        } catch (FileNotFoundException e) {
+            getContentResolver().openInputStream(data).close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -387,8 +388,11 @@ public class ScreenEditing extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                saveBitmapToCache(captureEditedBitmap());
-                startShareActivity();
+                if (saveBitmapToCache(captureEditedBitmap())) {
+                    startShareActivity();
+                } else {
+                    Toast.makeText(ScreenEditing.this, "Could not save the image", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {

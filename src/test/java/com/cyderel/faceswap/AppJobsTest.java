@@ -34,9 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 /** One test a job of shared/jobs.md, through the activities, their buttons and touch events. */
@@ -121,6 +123,20 @@ public class AppJobsTest {
             out.write("not a picture".getBytes());
         }
         assertTrue(openEditor(Uri.fromFile(text)).isFinishing());
+
+        // Every stream opened to decode the photo is closed again.
+        File file = writePhoto("counted.png", Bitmap.CompressFormat.PNG);
+        byte[] photo = Files.readAllBytes(file.toPath());
+        Uri counted = Uri.fromFile(file);
+        int[] open = {0};
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(counted, () -> {
+            open[0]++;
+            return new ByteArrayInputStream(photo) {
+                @Override public void close() { open[0]--; }
+            };
+        });
+        assertTrue(!openEditor(counted).isFinishing());
+        assertEquals(0, open[0]);
     }
 
     @Test
@@ -245,6 +261,14 @@ public class AppJobsTest {
     public void saveWritesJpegTellsScannerAndSharesItFromShareActivity() throws Exception {
         ScreenEditing editor = openEditor();
         editor.findViewById(R.id.swap).performClick();
+        // A file standing where the folder goes: nothing is written, so no share screen opens.
+        File blocker = new File(Environment.getExternalStorageDirectory(), FileConstants.folderName);
+        assertTrue(blocker.createNewFile());
+        editor.findViewById(R.id.iv_save).performClick();
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals("Could not save the image", ShadowToast.getTextOfLatestToast());
+        assertTrue(blocker.delete());
+
         editor.findViewById(R.id.iv_save).performClick();
 
         File saved = new File(ScreenEditing.savedImagePath);

@@ -65,12 +65,11 @@ public class EditorRulesTest {
     @Test
     @Config(shadows = ShadowFaceDetector.class)
     public void ovalsFollowTwoOrOneDetectedFaces() throws Exception {
-        // Two faces: the region from x 40 to 260 is stretched to the width, 320 / 220.
+        // Two faces: each oval on its face, in the coordinates that the image is drawn and cut in.
         ShadowFaceDetector.faces = new float[][]{{80, 100, 20}, {220, 100, 20}};
         List<FaceRect> ovals = openEditor().faceEditorView.cropRects;
-        float scale = 320f / 220;
-        assertOval(20 * scale, 6 * scale, 60 * scale, 74 * scale, ovals.get(0));
-        assertOval(160 * scale, 6 * scale, 200 * scale, 74 * scale, ovals.get(1));
+        assertOval(60, 66, 100, 134, ovals.get(0));
+        assertOval(200, 66, 240, 134, ovals.get(1));
 
         // One face: its oval as found, and the fixed left one.
         ShadowFaceDetector.faces = new float[][]{{200, 100, 20}};
