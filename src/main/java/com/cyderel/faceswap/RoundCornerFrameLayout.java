@@ -30,12 +30,11 @@ public class RoundCornerFrameLayout extends FrameLayout {
 
         TypedArray a =
                 context.obtainStyledAttributes(
-                        attrs, ViewStyles.Styleable.RoundCornerFrameLayout, 0, 0);
+                        attrs, R.styleable.RoundCornerFrameLayout, 0, 0);
 
         try {
-            // Index 0 of the styleable array is the corner radius. When the attribute is absent it
-            // defaults to 0, which gives square corners.
-            cornerRadius = a.getDimension(0, 0);
+            // When the attribute is absent the radius defaults to 0, which gives square corners.
+            cornerRadius = a.getDimension(R.styleable.RoundCornerFrameLayout_cornerRadius, 0);
         } finally {
             a.recycle();
         }
