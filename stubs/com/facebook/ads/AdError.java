@@ -4,8 +4,7 @@ package com.facebook.ads;
 
 public class AdError {
 
-    /** The error's message. */
-    public String b() {
+    public String getErrorMessage() {
         return "no ad";
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Audience Network interstitial, an ad service that is not rebuilt here:
-// it never has an ad loaded, so b() is always false and c() shows nothing. Members are those the
-// app calls.
+// it never has an ad loaded, so isAdLoaded() is always false and show() shows nothing. Members are
+// those the app calls.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -14,15 +14,15 @@ public class InterstitialAd {
     }
 
     /** Loads an ad; none comes. */
-    public void a() {
+    public void loadAd() {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean b() {
+    public boolean isAdLoaded() {
         return false;
     }
 
     /** Shows the loaded ad; there is none. */
-    public void c() {
+    public void show() {
     }
 }

@@ -132,17 +132,17 @@ public class ScreenEditing extends AppCompatActivity {
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
-            // Loads another ad each time this callback fires, so one can be ready for the next
+            // Loads another ad each time the shown one is closed, so one can be ready for the next
             // show call.
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -150,13 +150,13 @@ public class ScreenEditing extends AppCompatActivity {
     }
 
     private void loadInterstitialAd() {
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private void showInterstitialAd() {
-        // Shows nothing unless the ad exists and a() holds.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        // Shows nothing unless the ad exists and is loaded.
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -165,37 +165,37 @@ public class ScreenEditing extends AppCompatActivity {
         facebookInterstitialAd = new com.facebook.ads.InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
         facebookInterstitialAd.setAdListener(new com.facebook.ads.InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
             }
 
             @Override
             public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
-                Log.e("jiewjmfi", "" + adError.b());
+                Log.e("FacebookAd", "" + adError.getErrorMessage());
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void d(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void e(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
         });
 
-        facebookInterstitialAd.a();
+        facebookInterstitialAd.loadAd();
     }
 
     private void showFacebookAd() {
-        if (facebookInterstitialAd != null && facebookInterstitialAd.b()) {
-            facebookInterstitialAd.c();
+        if (facebookInterstitialAd != null && facebookInterstitialAd.isAdLoaded()) {
+            facebookInterstitialAd.show();
         }
     }
 

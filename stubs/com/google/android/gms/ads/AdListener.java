@@ -4,13 +4,12 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdOpened() {
     }
 
-    /** Called when the shown ad is closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }

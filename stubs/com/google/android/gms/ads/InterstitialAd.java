@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads interstitial, an ad service that is not rebuilt here: it never
-// has an ad loaded, so a() is always false and b() shows nothing. Members are those the app calls.
+// has an ad loaded, so isLoaded() is always false and show() shows nothing. Members are those the
+// app calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -19,11 +20,11 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad; there is none. */
-    public void b() {
+    public void show() {
     }
 }
