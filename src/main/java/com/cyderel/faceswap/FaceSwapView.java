@@ -86,10 +86,10 @@ public class FaceSwapView extends View{
 
         invalidate();
     }
-    void scaleSelected(float scale){
+    void rotateSelected(float degrees){
         if(cutMode){
             if(selectedFace!=-1){
-                faceItems.get(selectedFace).setRotation(scale);
+                faceItems.get(selectedFace).setRotation(degrees);
                 invalidate();
             }
         }
@@ -236,7 +236,7 @@ public class FaceSwapView extends View{
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Log.d("check", "InstaView onMeasure() " +widthMeasureSpec+","+heightMeasureSpec);
+        Log.d("check", "FaceSwapView onMeasure() " +widthMeasureSpec+","+heightMeasureSpec);
 
         setMeasuredDimension(ScreenEditing.screenWidth,(int)(ScreenEditing.screenHeight*0.8));
         viewWidth = ScreenEditing.screenWidth;
@@ -328,11 +328,11 @@ public class FaceSwapView extends View{
     void setImage(Bitmap bitmap){
         System.gc();
         sourceImage = bitmap;
-       Bitmap badBitmap = BitmapUtils.prepareForDetection(bitmap);
+       Bitmap detectionBitmap = BitmapUtils.prepareForDetection(bitmap);
         // At most two faces are requested, so the array and the detector limit must stay equal.
         FaceDetector.Face[] faces = new FaceDetector.Face[2];
-        FaceDetector faceDetector = new FaceDetector(badBitmap.getWidth(), badBitmap.getHeight(), 2);
-        int facesDetected = faceDetector.findFaces(badBitmap, faces);
+        FaceDetector faceDetector = new FaceDetector(detectionBitmap.getWidth(), detectionBitmap.getHeight(), 2);
+        int facesDetected = faceDetector.findFaces(detectionBitmap, faces);
         System.gc();
         Log.d("FaceSwap", "No. of facedetected "+facesDetected);
         if (facesDetected >= 2) {

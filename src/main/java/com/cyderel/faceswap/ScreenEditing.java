@@ -56,8 +56,8 @@ public class ScreenEditing extends AppCompatActivity {
      * use the same file. The static path fields are set before the write, so they hold the path
      * even if writing fails. Exceptions are logged and give false.
      */
-    private boolean saveBitmapToCache(Bitmap b){
-        Log.v("TAG", "saveImageInCache is called");
+    private boolean saveBitmapToStorage(Bitmap b){
+        Log.v("TAG", "saveBitmapToStorage is called");
         File path = Environment.getExternalStorageDirectory();
 
         File dir = new File(path.getAbsolutePath() + "/" + FileConstants.folderName);
@@ -388,7 +388,7 @@ public class ScreenEditing extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (saveBitmapToCache(captureEditedBitmap())) {
+                if (saveBitmapToStorage(captureEditedBitmap())) {
                     startShareActivity();
                 } else {
                     Toast.makeText(ScreenEditing.this, "Could not save the image", Toast.LENGTH_SHORT).show();
@@ -408,7 +408,7 @@ public class ScreenEditing extends AppCompatActivity {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
             // Progress 90 maps to 0, and lower positions give negative values.
-            faceEditorView.scaleSelected(progress - 90);
+            faceEditorView.rotateSelected(progress - 90);
         }
 
         @Override
