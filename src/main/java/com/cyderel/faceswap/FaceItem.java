@@ -34,10 +34,9 @@ public class FaceItem {
         this.offsetY=offsetY;
         // The offset is the top-left corner, so the centre starts at offset plus half the bitmap
         // size.
-        centerX = ((float) bitmap.getWidth()*0.5f) + offsetX;
-        centerY = ((float) bitmap.getHeight()*0.5f) + offsetY;
+        centerX = bitmap.getWidth()*0.5f + offsetX;
+        centerY = bitmap.getHeight()*0.5f + offsetY;
         matrix = new Matrix();
-        new Paint();
         borderPaint = new Paint();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(Color.WHITE);

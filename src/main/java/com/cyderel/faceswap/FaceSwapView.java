@@ -110,8 +110,8 @@ public class FaceSwapView extends View{
      */
     void confirmCrop(){
         if(cutMode){
-            // Item 0's bitmap is kept before it is replaced, because line 92 needs both it and
-            // item 1's size, which is still unchanged at that point.
+            // Item 0's bitmap is kept before it is replaced, because item 1's new bitmap is scaled
+            // from it, to item 1's size, which is still unchanged at that point.
             Bitmap bitmap = faceItems.get(0).getBitmap();
             faceItems.get(0).setBitmap(Bitmap.createScaledBitmap(faceItems.get(1).getBitmap(),bitmap.getWidth(),bitmap.getHeight(),true));
             faceItems.get(1).setBitmap(Bitmap.createScaledBitmap(bitmap,faceItems.get(1).getBitmap().getWidth(),faceItems.get(1).getBitmap().getHeight(),true));
@@ -339,22 +339,22 @@ public class FaceSwapView extends View{
             FaceDetector.Face face1 = faces[0];
             PointF midpoint1 = new PointF();
             face1.getMidPoint(midpoint1);
-            float eyeDistance1 = face1.eyesDistance()/1;
+            float eyeDistance1 = face1.eyesDistance();
             Log.d("FaceSwap","eye distance "+eyeDistance1);
             Log.d("FaceSwap", "face confidence  "+face1.confidence());
 
-            float centerX1 = midpoint1.x/1;
-            float centerY1 = midpoint1.y/1;
+            float centerX1 = midpoint1.x;
+            float centerY1 = midpoint1.y;
 
             FaceDetector.Face face2 = faces[1];
             PointF midpoint2 = new PointF();
             face2.getMidPoint(midpoint2);
-            float eyeDistance2 = face2.eyesDistance()/1;
+            float eyeDistance2 = face2.eyesDistance();
             Log.d("FaceSwap","eye distance "+eyeDistance2);
             Log.d("FaceSwap", "face confidence  "+face2.confidence());
 
-            float centerX2 = midpoint2.x/1;
-            float centerY2 = midpoint2.y/1;
+            float centerX2 = midpoint2.x;
+            float centerY2 = midpoint2.y;
 
             // Two faces: the region spans two eye distances beyond the outer face centres, clamped
             // to the image. Its height follows the view's aspect ratio. For example, centres x =
@@ -389,12 +389,12 @@ public class FaceSwapView extends View{
             FaceDetector.Face face1 = faces[0];
             PointF midpoint1 = new PointF();
             face1.getMidPoint(midpoint1);
-            float eyeDistance1 = face1.eyesDistance()/1;
+            float eyeDistance1 = face1.eyesDistance();
             Log.d("FaceSwap","eye distance "+eyeDistance1);
             Log.d("FaceSwap", "face confidence  "+face1.confidence());
 
-            float centerX1 = midpoint1.x/1;
-            float centerY1 = midpoint1.y/1;
+            float centerX1 = midpoint1.x;
+            float centerY1 = midpoint1.y;
 
             // With one face, its rectangle uses unscaled image coordinates. The second rectangle
             // is a fixed box covering 10–45% of width and 10–70% of height.

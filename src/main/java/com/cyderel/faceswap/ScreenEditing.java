@@ -64,7 +64,6 @@ public class ScreenEditing extends AppCompatActivity {
         dir.mkdirs();
         String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+".jpeg";
         File file = new File(dir,fileName);
-        file.renameTo(file);
 
         String fileUri =  "file://"+path.getAbsolutePath() + "/" + FileConstants.folderName +"/"+fileName;
         savedImagePath = path.getAbsolutePath() + "/" + FileConstants.folderName +"/"+fileName;
@@ -235,7 +234,7 @@ public class ScreenEditing extends AppCompatActivity {
             return source;
 
         Matrix matrix = new Matrix();
-        matrix.setRotate(degree, source.getWidth() / (float) 2, source.getHeight() / (float) 2);
+        matrix.setRotate(degree, source.getWidth() / 2f, source.getHeight() / 2f);
 
         try {
             Bitmap destination = Bitmap
@@ -288,11 +287,11 @@ public class ScreenEditing extends AppCompatActivity {
 
             if(width < height){
                 if(width > screenWidth)
-                    scaleFactor = (float)screenWidth/(1.0f*width);
+                    scaleFactor = (float)screenWidth/width;
             }
             else{
                 if(height > screenHeight)
-                    scaleFactor = (float)screenHeight/(1.0f*height);
+                    scaleFactor = (float)screenHeight/height;
             }
 
         }else{
@@ -300,10 +299,10 @@ public class ScreenEditing extends AppCompatActivity {
             // height is fitted to the screen width.
             if( width > height){
                 if(height > screenWidth)
-                    scaleFactor = (float)screenWidth/(1.0f*height);
+                    scaleFactor = (float)screenWidth/height;
             }else{
                 if(width > screenHeight)
-                    scaleFactor = (float)screenHeight/(1.0f*width);
+                    scaleFactor = (float)screenHeight/width;
             }
         }
 
@@ -331,8 +330,7 @@ public class ScreenEditing extends AppCompatActivity {
     Bitmap loadInputBitmap(){
         String uri = getIntent().getStringExtra("URI");
 
-        Bitmap image = loadScaledBitmap(Uri.parse(uri));
-        return image;
+        return loadScaledBitmap(Uri.parse(uri));
     }
 
     @Override
@@ -344,8 +342,8 @@ public class ScreenEditing extends AppCompatActivity {
         interstitialAd = createInterstitialAd();
         loadInterstitialAd();
 
-        saveButton= (ImageView)findViewById(R.id.iv_save);
-        backButton = (ImageView)findViewById(R.id.iv_Back);
+        saveButton= findViewById(R.id.iv_save);
+        backButton = findViewById(R.id.iv_Back);
         Display display = getWindowManager().getDefaultDisplay();
 
         // These statics must be set before loadInputBitmap, which reads them to choose the scale.
@@ -361,28 +359,28 @@ public class ScreenEditing extends AppCompatActivity {
 
         Log.d("swapface", "W " + imageWidth + " H " + imageHeight);
 
-        RelativeLayout frameLayout = (RelativeLayout)findViewById(R.id.fatlayout);
+        RelativeLayout frameLayout = findViewById(R.id.fatlayout);
         faceEditorView = new FaceSwapView(this);
         faceEditorView.setLayoutParams(new ViewGroup.LayoutParams(screenWidth, screenHeight));
 
         Matrix matrix = new Matrix();
         // Fits the image to the screen width, and this also enlarges it. For example, a 1440-wide
         // image on a 1080 screen gives 0.75.
-        float scale = (float)screenWidth / (1.0f*image.getWidth());
+        float scale = (float)screenWidth / image.getWidth();
         matrix.setScale(scale, scale);
         Log.d("faceswap", "mainactivity scale " + scale);
         faceEditorView.setImage(Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true));
         frameLayout.addView(faceEditorView);
 
-        LinearLayout swapButton = (LinearLayout) findViewById(R.id.swap);
-        LinearLayout flipButton = (LinearLayout) findViewById(R.id.flip);
-        LinearLayout rotateButton = (LinearLayout) findViewById(R.id.rotation);
+        LinearLayout swapButton = findViewById(R.id.swap);
+        LinearLayout flipButton = findViewById(R.id.flip);
+        LinearLayout rotateButton = findViewById(R.id.rotation);
 
         swapButton.setOnClickListener(toolbarClickListener);
         flipButton.setOnClickListener(toolbarClickListener);
         rotateButton.setOnClickListener(toolbarClickListener);
 
-        SeekBar customSeekbar = (SeekBar) findViewById(R.id.customseekbar);
+        SeekBar customSeekbar = findViewById(R.id.customseekbar);
         customSeekbar.setOnSeekBarChangeListener(new RotationSeekListener());
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -433,7 +431,7 @@ public class ScreenEditing extends AppCompatActivity {
                 case R.id.flip:
                     faceEditorView.cropAndAddFaces();
                     // Both flip and swap make the rotation button clickable.
-                    flipRotationLayout = (LinearLayout)findViewById(R.id.rotation);
+                    flipRotationLayout = findViewById(R.id.rotation);
                     flipRotationLayout.setClickable(true);
                     break;
                 case R.id.swap:
@@ -441,15 +439,14 @@ public class ScreenEditing extends AppCompatActivity {
                     // hidden.
                     showInterstitialAd();
                     faceEditorView.confirmCrop();
-                    SeekBar customSeekBar = (SeekBar)findViewById(R.id.customseekbar);
+                    SeekBar customSeekBar = findViewById(R.id.customseekbar);
                     customSeekBar.setVisibility(View.GONE);
-                    swapRotationLayout = (LinearLayout)findViewById(R.id.rotation);
+                    swapRotationLayout = findViewById(R.id.rotation);
                     swapRotationLayout.setClickable(true);
                     break;
                 case R.id.rotation:
-                    SeekBar seekBar = (SeekBar)findViewById(R.id.customseekbar);
+                    SeekBar seekBar = findViewById(R.id.customseekbar);
                     seekBar.setVisibility(View.VISIBLE);
-                    faceEditorView.isCutMode();
                     break;
             }
         }

@@ -23,7 +23,7 @@ public class ShareActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
 
-        ImageView savedImage = (ImageView) findViewById(R.id.savedImage);
+        ImageView savedImage = findViewById(R.id.savedImage);
         savedImage.setImageBitmap(BitmapFactory.decodeFile(ScreenEditing.savedImagePath));
 
         findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
