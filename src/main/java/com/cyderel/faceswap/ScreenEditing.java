@@ -89,12 +89,11 @@ public class ScreenEditing extends AppCompatActivity {
     static int screenHeight;
     static int imageWidth, imageHeight;
 
-    // EXIF orientation codes 6, 3 and 8 stand for rotations of 90, 180 and 270 degrees
     private float orientationToDegrees(int value){
         float degree = 0;
-        if(value == 6) degree = 90;
-        else if(value == 3) degree = 180;
-        else if(value == 8) degree = 270;
+        if(value == ExifInterface.ORIENTATION_ROTATE_90) degree = 90;
+        else if(value == ExifInterface.ORIENTATION_ROTATE_180) degree = 180;
+        else if(value == ExifInterface.ORIENTATION_ROTATE_270) degree = 270;
         return degree;
     }
 
