@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** One test a job of shared/jobs.md, through the activities, their buttons and touch events. */
+/** One test for each of the app's jobs, through the activities, their buttons and touch events. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppJobsTest {
