@@ -274,12 +274,6 @@ public class ScreenEditing extends AppCompatActivity {
 
         Log.d("test", "File image without load " + width + " , " + height);
 
-        try {
-            getContentResolver().openInputStream(data).close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
         float scaleFactor =1;
 
         if(rotation == 0){
