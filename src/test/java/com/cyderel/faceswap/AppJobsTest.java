@@ -156,7 +156,7 @@ public class AppJobsTest {
     @Test
     public void swapPlacesEachMaskedFaceAtTheOthersSpotAndAgainTradesThem() throws Exception {
         ScreenEditing editor = openEditor();
-        SeekBar seekBar = (SeekBar) editor.findViewById(R.id.customseekbar);
+        SeekBar seekBar = editor.findViewById(R.id.customseekbar);
         seekBar.setVisibility(View.VISIBLE);
 
         editor.findViewById(R.id.swap).performClick();
@@ -243,7 +243,7 @@ public class AppJobsTest {
         ScreenEditing editor = openEditor();
         editor.findViewById(R.id.swap).performClick();
         editor.findViewById(R.id.rotation).performClick();
-        SeekBar seekBar = (SeekBar) editor.findViewById(R.id.customseekbar);
+        SeekBar seekBar = editor.findViewById(R.id.customseekbar);
         assertEquals(View.VISIBLE, seekBar.getVisibility());
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -287,7 +287,7 @@ public class AppJobsTest {
         Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         ShareActivity shareActivity = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
-        ImageView shown = (ImageView) shareActivity.findViewById(R.id.savedImage);
+        ImageView shown = shareActivity.findViewById(R.id.savedImage);
         assertTrue(shown.getParent() instanceof RoundCornerFrameLayout);
         assertEquals(320, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 
